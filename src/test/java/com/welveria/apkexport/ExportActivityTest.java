@@ -91,8 +91,7 @@ public class ExportActivityTest
 	@Test
 	public void eachModeStartsItsRuntime() throws Exception
 	{
-		File program=File.createTempFile("program", ".sh");
-		String lib=ExportRun.install(program).getPath();
+		String lib=ExportRun.install(File.createTempFile("program", ".sh")).getPath();
 		assertStarted(launch(ExportActivity.MODE_SDL), SDL4droidMain.class, "libname", "application", "currdir", ext(), "cmdline", ext()+"sdlapp");
 		assertStarted(launch(ExportActivity.MODE_NATIVEACTIVITY), NativeActDummy.class);
 		assertStarted(launch(ExportActivity.MODE_SDL2), SDLActivity.class, "libname", "application", "currdir", ext(), "cmdline", "app_process");
