@@ -11,14 +11,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 
 import com.welveria.cuteloader.QtLoader;
 import com.welveria.droidsdl.NativeActDummy;
 import com.welveria.droidsdl.SAFActDummy;
 import com.welveria.droidsdl.SDL4droidMain;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +34,8 @@ import org.libsdl.app.SDLActivity;
 import org.qtproject.qt5.android.bindings.QtActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportActivityTest
@@ -36,14 +45,43 @@ public class ExportActivityTest
 		return ExportActivity.getMyExtFolder(app());
 	}
 
-	/** Starts the launcher in the mode with the permission granted; returns what it started. */
-	Intent launch(int mode) throws Exception
+	/** Creates the launcher in the mode with the permission granted. */
+	<T extends ExportActivity> T open(int mode, Class<T> launcher) throws Exception
 	{
 		shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ExportRun.setMode(String.valueOf(mode));
-		ExportActivity launcher=Robolectric.buildActivity(ExportActivity.class).setup().get();
+		ExportRun.setMode(String.valueOf(mode), launcher);
+		return Robolectric.buildActivity(launcher).create().get();
+	}
+
+	/** Starts the launcher in the mode; returns what it started once it has closed. */
+	Intent launch(int mode) throws Exception
+	{
+		ExportActivity launcher=ExportRun.settle(open(mode, ExportActivity.class));
 		assertTrue(launcher.isFinishing());
 		return shadowOf(launcher).getNextStartedActivity();
+	}
+
+	/** An unpack leaves the UI thread free to show its progress; the launcher goes on once it ends. */
+	Intent launchUnpacking(int mode) throws Exception
+	{
+		ExportActivity launcher=open(mode, ExportActivity.class);
+		assertFalse(launcher.isFinishing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ExportRun.settle(launcher);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		return shadowOf(launcher).getNextStartedActivity();
+	}
+
+	/** A launcher whose resources.zip ends part way, as a damaged archive does. */
+	public static class CutShort extends ExportActivity
+	{
+		static AssetManager assets;
+
+		@Override
+		public AssetManager getAssets()
+		{
+			return assets;
+		}
 	}
 
 	void assertStarted(Intent intent, Class<?> activity, String... extras)
@@ -62,6 +100,7 @@ public class ExportActivityTest
 		assertNull(shadowOf(launcher).getNextStartedActivity());
 		assertFalse(launcher.isFinishing());
 		launcher.onRequestPermissionsResult(launcher.REQUEST_ANYTHING, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+		ExportRun.settle(launcher);
 		assertStarted(shadowOf(launcher).getNextStartedActivity(), SDL4droidMain.class);
 		assertTrue(launcher.isFinishing());
 	}
@@ -71,7 +110,7 @@ public class ExportActivityTest
 	{
 		String version=String.valueOf(app().getPackageManager().getPackageInfo(app().getPackageName(), 0).versionCode);
 		File marker=new File(ext(), "resources_version_donotedit.bin");
-		launch(ExportActivity.MODE_LIBRARY);
+		launchUnpacking(ExportActivity.MODE_LIBRARY);
 		assertEquals("hello from resources\n", new String(Files.readAllBytes(new File(ext(), "readme.txt").toPath())));
 		assertTrue(new File(ext(), "data/level1.txt").exists());
 		assertEquals(version, new String(Files.readAllBytes(marker.toPath())));
@@ -86,6 +125,36 @@ public class ExportActivityTest
 		assertFalse(added.exists());
 		assertTrue(new File(ext(), "readme.txt").exists());
 		assertEquals(version, new String(Files.readAllBytes(marker.toPath())));
+	}
+
+	@Test
+	public void aFailedUnpackIsTriedAgainAtTheNextLaunch() throws Exception
+	{
+		byte[] whole=new byte[2000];
+		new Random(1).nextBytes(whole);
+		ByteArrayOutputStream zip=new ByteArrayOutputStream();
+		try (ZipOutputStream out=new ZipOutputStream(zip))
+		{
+			out.putNextEntry(new ZipEntry("readme.txt"));
+			out.write(whole);
+		}
+		File apk=File.createTempFile("cut", ".apk");
+		try (ZipOutputStream out=new ZipOutputStream(new FileOutputStream(apk)))
+		{
+			out.putNextEntry(new ZipEntry("assets/resources.zip"));
+			out.write(Arrays.copyOf(zip.toByteArray(), 1000));
+		}
+		CutShort.assets=AssetManager.class.getConstructor().newInstance();
+		AssetManager.class.getMethod("addAssetPath", String.class).invoke(CutShort.assets, apk.getPath());
+
+		CutShort launcher=ExportRun.settle(open(ExportActivity.MODE_SDL, CutShort.class));
+		assertTrue(launcher.isFinishing());
+		assertNull(shadowOf(launcher).getNextStartedActivity());
+		assertEquals("Unpacking resources failed", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(ext(), "resources_version_donotedit.bin").exists());
+
+		assertStarted(launch(ExportActivity.MODE_SDL), SDL4droidMain.class);
+		assertTrue(new File(ext(), "data/level1.txt").exists());
 	}
 
 	@Test
@@ -105,7 +174,8 @@ public class ExportActivityTest
 	public void qtModeHandsOnWhatQtLoads() throws Exception
 	{
 		String lib=ExportRun.install(File.createTempFile("program", ".sh")).getPath();
-		Intent intent=launch(ExportActivity.MODE_QT);
+		launch(ExportActivity.MODE_LIBRARY);
+		Intent intent=launchUnpacking(ExportActivity.MODE_QT);
 		String prefix=app().getFilesDir()+"/qt_libraries";
 		assertTrue(new File(prefix, "qt_version_donotedit.bin").exists());
 		assertStarted(intent, QtActivity.class, "lib_name", "cutehack", "libs_prefix", prefix, "applicationEnviron", "C4DROID_LOADER_FILENAME="+lib);

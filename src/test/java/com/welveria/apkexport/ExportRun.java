@@ -3,6 +3,7 @@ package com.welveria.apkexport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -40,9 +41,27 @@ public class ExportRun
 	/** Sets the launcher's "android.app.mode" meta-data, as the exporter writes it. */
 	static void setMode(String mode) throws Exception
 	{
+		setMode(mode, ExportActivity.class);
+	}
+
+	/** The same for a launcher of another class, which gets the launcher's manifest entry. */
+	static void setMode(String mode, Class<? extends ExportActivity> launcher) throws Exception
+	{
 		ActivityInfo info=app().getPackageManager().getActivityInfo(new ComponentName(app(), ExportActivity.class), PackageManager.GET_META_DATA);
+		info.name=launcher.getName();
 		info.metaData.putString("android.app.mode", mode);
 		shadowOf(app().getPackageManager()).addOrUpdateActivity(info);
+	}
+
+	/** Lets an unpack end, and runs the start it hands back to the UI thread, till the launcher closes. */
+	static <T extends Activity> T settle(T launcher) throws Exception
+	{
+		for (int i=0;i<200 && !launcher.isFinishing();i++)
+		{
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return launcher;
 	}
 
 	/** Puts the program where the installer puts native libraries. */
@@ -100,7 +119,7 @@ public class ExportRun
 		String program=System.getProperty("program", "");
 		if (!program.isEmpty()) install(new File(program));
 
-		ExportActivity launcher=Robolectric.buildActivity(ExportActivity.class).setup().get();
+		ExportActivity launcher=settle(Robolectric.buildActivity(ExportActivity.class).setup().get());
 		Intent started=shadowOf(launcher).getNextStartedActivity();
 		if (started==null)
 			System.out.println("Started no activity; launcher finishing: "+launcher.isFinishing());

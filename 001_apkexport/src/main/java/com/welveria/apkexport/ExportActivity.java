@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.widget.Toast;
 
 import com.welveria.cuteloader.QtLoader;
 import com.welveria.droidsdl.NativeActDummy;
@@ -67,14 +68,15 @@ public class ExportActivity extends Activity
         dir.delete();
       }
   }
-	public void getResourceFiles (String destname) {
+	public boolean getResourceFiles (String destname) {
+    ZipInputStream zipinputstream = null;
+    FileOutputStream fileoutputstream = null;
     try {
 
      byte [] buf = new byte [4096];
      InputStream bis = getAssets().open("resources.zip");  
-     ZipInputStream zipinputstream = new ZipInputStream (bis);
+     zipinputstream = new ZipInputStream (bis);
      ZipEntry zipentry = null;
-     FileOutputStream fileoutputstream;
    	 File newFile;
    	 String tmpname;
    	 new File(destname).mkdirs();
@@ -114,17 +116,20 @@ public class ExportActivity extends Activity
 
        }         
        zipinputstream.close ();
-      } catch (Exception e) {e.printStackTrace();}
+       return true;
+      } catch (Exception e) {e.printStackTrace(); return false;}
+      finally {closeQuietly(fileoutputstream); closeQuietly(zipinputstream);}
     }
 
-	public void getQtFiles (String destname) {
+	public boolean getQtFiles (String destname) {
+	    ZipInputStream zipinputstream = null;
+	    FileOutputStream fileoutputstream = null;
 	    try {
 
 	     byte [] buf = new byte [4096];
 	     InputStream bis = getAssets().open("qtlibs.zip");  
-	     ZipInputStream zipinputstream = new ZipInputStream (bis);
+	     zipinputstream = new ZipInputStream (bis);
 	     ZipEntry zipentry = null;
-	     FileOutputStream fileoutputstream;
 	   	 File newFile;
 	   	 String tmpname;
 	   	 new File(destname).mkdirs();
@@ -159,8 +164,14 @@ public class ExportActivity extends Activity
 
 	       }         
 	       zipinputstream.close ();
-	      } catch (Exception e) {e.printStackTrace();}
+	       return true;
+	      } catch (Exception e) {e.printStackTrace(); return false;}
+	      finally {closeQuietly(fileoutputstream); closeQuietly(zipinputstream);}
 	    }
+
+	static void closeQuietly(java.io.Closeable c) {
+	    try { if (c!=null) c.close(); } catch (IOException e) {}
+	}
 	
 	public boolean CheckVersion(String tgtdir)
 	{
@@ -257,26 +268,34 @@ public class ExportActivity extends Activity
 				
 				@Override
 				public void run() {
-				     getResourceFiles(tgtdir);
-				     // The version file is written after extraction, so extraction never runs
-				     // again until versionCode changes. Extraction errors are swallowed, so it is
-				     // written even after a partial unpack.
-				     SetVersion(tgtdir);
+				     final boolean unpacked=getResourceFiles(tgtdir);
+				     // The version file is written only after a whole unpack, so extraction never
+				     // runs again until versionCode changes; after a failed one it runs at the next
+				     // launch.
+				     if (unpacked) SetVersion(tgtdir);
 				     dlg.dismiss();
 				     runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
-						    start(mode);							
+						    if (unpacked) start(mode); else unpackFailed("resources");
 						}
 					});
 					
 				}
-			}).run();
+			}).start();
 			return false;
 		}
 		else
 			return true;
+	}
+
+	// Starting again would only unpack again, so the launcher says so and closes; the next launch
+	// tries anew.
+	void unpackFailed(String what)
+	{
+		Toast.makeText(this, "Unpacking "+what+" failed", Toast.LENGTH_LONG).show();
+		finish();
 	}
 
 	private static String get_qt_prefix(Activity ctx)
@@ -324,19 +343,19 @@ public class ExportActivity extends Activity
 				
 				@Override
 				public void run() {
-				     getQtFiles(tgtdir);
-				     SetVersionQt(tgtdir);
+				     final boolean unpacked=getQtFiles(tgtdir);
+				     if (unpacked) SetVersionQt(tgtdir);
 				     dlg.dismiss();
 				     runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
-						    start(mode);							
+						    if (unpacked) start(mode); else unpackFailed("Qt");
 						}
 					});
 					
 				}
-			}).run();
+			}).start();
 			// false tells start() to stop; the queued start(mode) re-enters once files are in
 			// place, and then the version check passes.
 			return false;
