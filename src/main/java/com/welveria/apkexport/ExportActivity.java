@@ -371,7 +371,7 @@ public class ExportActivity extends Activity
   public static String getMyExtFolder(Context cnt) {
     // Before API 8 getExternalFilesDir does not exist, so the same app-specific path is built by
     // hand on external storage. Both results end in "/".
-    return  Build.VERSION.SDK_INT < 8 ?
+    return  Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ?
       getSdcardPath() + "Android/data/" + cnt.getPackageName() + "/files/" :
       cnt.getExternalFilesDir(null) + "/";
   }
@@ -439,12 +439,9 @@ public void start(int mode)
 	        ActivityInfo m_activityInfo = null;
 	        try
 	        {
-	          ActivityInfo a;
-	          // 128 is PackageManager.GET_META_DATA, needed for metaData below. If the lookup
-	          // fails, m_activityInfo stays null and the next statement throws.
-	          a = getPackageManager().getActivityInfo(new Intent(getApplicationContext(), QtActivity.class).getComponent(), 128);
-
-	            m_activityInfo = a;
+	          // GET_META_DATA is needed for metaData below. If the lookup fails, m_activityInfo
+	          // stays null and the next statement throws.
+	          m_activityInfo = getPackageManager().getActivityInfo(new Intent(getApplicationContext(), QtActivity.class).getComponent(), PackageManager.GET_META_DATA);
 	        }
 	        catch (PackageManager.NameNotFoundException e)
 	        {
@@ -505,7 +502,7 @@ public void start(int mode)
   final int REQUEST_ANYTHING = 100;
   public static boolean needPermissionShit()
   {
-    return android.os.Build.VERSION.SDK_INT >= 23;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
   }
   @SuppressLint("NewApi")
   public boolean permisshitAnythingAsync()
