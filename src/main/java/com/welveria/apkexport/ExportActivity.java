@@ -436,19 +436,19 @@ public void start(int mode)
 	        // '=' in the path is replaced with a bell character, since '=' separates name and
 	        // value in this environment string.
 	        intent.putExtra("applicationEnviron", "C4DROID_LOADER_FILENAME=" + libx.replace('=', '\007'));
-	        ActivityInfo m_activityInfo = null;
+	        ActivityInfo activityInfo = null;
 	        try
 	        {
-	          // GET_META_DATA is needed for metaData below. If the lookup fails, m_activityInfo
+	          // GET_META_DATA is needed for metaData below. If the lookup fails, activityInfo
 	          // stays null and the next statement throws.
-	          m_activityInfo = getPackageManager().getActivityInfo(new Intent(getApplicationContext(), QtActivity.class).getComponent(), PackageManager.GET_META_DATA);
+	          activityInfo = getPackageManager().getActivityInfo(new Intent(getApplicationContext(), QtActivity.class).getComponent(), PackageManager.GET_META_DATA);
 	        }
 	        catch (PackageManager.NameNotFoundException e)
 	        {
 	          e.printStackTrace();
 	        }
 	        ArrayList<String> libs= new ArrayList<String>(0);
-	        libs.addAll(Arrays.asList(getResources().getString(m_activityInfo.metaData.getInt("android.app.n0n3m4_qt_libs")).split(",")));
+	        libs.addAll(Arrays.asList(getResources().getString(activityInfo.metaData.getInt("android.app.n0n3m4_qt_libs")).split(",")));
 	        // The last item of the comma-split list is dropped, so the resource string is expected
 	        // to end with a trailing element that is not a library.
 	        libs.remove(libs.size()-1);
